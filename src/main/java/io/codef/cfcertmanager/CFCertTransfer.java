@@ -97,6 +97,14 @@ public class CFCertTransfer {
     }
 
     /**
+     * 릴레이 서버 주소
+     * @param serverURL 서버 URL
+     */
+    public void setServerURL(String serverURL) {
+        this.serverURL = serverURL;
+    }
+
+    /**
      * NPKI Path를 변경된 값으로 설정한다.
      * @param _baseNPKIPath : 변경할 NPKI Path
      */
