@@ -34,12 +34,14 @@ public class CFCertManager {
         if (single == null) {
             synchronized (CFCertManager.class) {
                 if (single == null) {
-                    single = new CFCertManager();
-                    single._packageManager = ctx.getPackageManager();
-                    single._appContext = ctx;
+                    CFCertManager instance = new CFCertManager();
+                    instance._packageManager = ctx.getPackageManager();
+                    instance._appContext = ctx;
                     
-					// Native initialization runs once, on the call that creates the instance.
-					single.initialization(ctx);
+					// Native initialization runs once, on the call that creates the instance, and the
+					// instance is published only after it, so no other thread sees it half set up.
+					instance.initialization(ctx);
+					single = instance;
                 }
             }
         }

@@ -60,11 +60,12 @@ public class CFCertTransfer {
         if (single == null) {
             synchronized (CFCertTransfer.class) {
                 if (single == null) {
-                    single = new CFCertTransfer();
-                    single.packageManager = ctx.getPackageManager();
-                    single.appContext = ctx;
+                    CFCertTransfer instance = new CFCertTransfer();
+                    instance.packageManager = ctx.getPackageManager();
+                    instance.appContext = ctx;
                     // This is the default; setBaseNPKIPath replaces it for all later imports.
-                    single.baseNPKIPath = "/data/data/" + ctx.getPackageName() + "/NPKI";
+                    instance.baseNPKIPath = "/data/data/" + ctx.getPackageName() + "/NPKI";
+                    single = instance;
                 }
             }
         }
@@ -277,10 +278,11 @@ public class CFCertTransfer {
      */
     private void sendRequest(String api, String method, String param, CFCertTransferInterface callback) {
         URL url = null;
+        HttpURLConnection con = null;
         try {
             url = new URL(api);
 
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(timeout * 1000);
             con.setReadTimeout(timeout * 1000);
             con.addRequestProperty("Content-Type", "application/json;charset=UTF-8");
@@ -365,6 +367,10 @@ public class CFCertTransfer {
         } catch (Exception e) {
             // Any exception, including JSON errors, is reported with code "-999".
             callback.onFail("-999", e.getMessage());
+        } finally {
+            // Closes the response stream too, also when reading it fails.
+            if (con != null)
+                con.disconnect();
         }
     }
 

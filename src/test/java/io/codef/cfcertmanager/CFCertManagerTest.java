@@ -8,10 +8,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.PackageManager;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -96,5 +103,45 @@ public class CFCertManagerTest {
 
         assertFalse(manager.pfx2Der(PFX, "wrong", dir + "/x.der", dir + "/x.key", "keypass"));
         assertFalse(manager.der2Pfx(dir + "/signCert.der", dir + "/signPri.key", "wrong", "me", dir + "/x.p12"));
+    }
+
+    @Test
+    public void secondCallerGetsTheInstanceOnlyWhenSetUp() throws Exception {
+        Field single = CFCertManager.class.getDeclaredField("single");
+        Field appContext = CFCertManager.class.getDeclaredField("_appContext");
+        single.setAccessible(true);
+        appContext.setAccessible(true);
+        single.set(null, null);
+        CountDownLatch inside = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Context ctx = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public PackageManager getPackageManager() {
+                inside.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return super.getPackageManager();
+            }
+        };
+        Thread first = new Thread(() -> CFCertManager.getInstatnce(ctx));
+        first.start();
+        inside.await();
+        AtomicReference<Object> seen = new AtomicReference<>();
+        Thread second = new Thread(() -> {
+            try {
+                seen.set(appContext.get(CFCertManager.getInstatnce(ctx)));
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        second.start();
+        second.join(500);
+        release.countDown();
+        first.join();
+        second.join();
+        assertEquals(ctx, seen.get());
     }
 }
