@@ -229,12 +229,12 @@ public class CFCertTransfer {
         if (!isNull(issuer)) {
             // Keeps the value of the last O= entry, e.g. "CN=a,O=Example,C=kr" gives "Example". If
             // there is none, organization stays "".
-            String[] temp_arr = issuer.split(",");
-            for (String value : temp_arr) {
-                if (!isNull(value)) {
-                    String[] t_arr = value.split("=");
-                    if (t_arr[0].equalsIgnoreCase("O")) {
-                        organization = t_arr[1];
+            String[] attributes = issuer.split(",");
+            for (String attribute : attributes) {
+                if (!isNull(attribute)) {
+                    String[] typeAndValue = attribute.split("=");
+                    if (typeAndValue[0].equalsIgnoreCase("O")) {
+                        organization = typeAndValue[1];
                     }
                 }
             }
@@ -243,7 +243,7 @@ public class CFCertTransfer {
         // The whole issuer string, commas included, becomes the last directory name.
         String certDir = baseNPKIPath + "/" + organization + "/USER/" + issuer;
         String certNamePath = baseNPKIPath + "/" + organization + "/USER/" + issuer + "/signCert.der";
-        String privatNampePath = baseNPKIPath + "/" + organization + "/USER/" + issuer + "/signPri.key";
+        String privateKeyPath = baseNPKIPath + "/" + organization + "/USER/" + issuer + "/signPri.key";
 
         try {
             File dir = new File(certDir);
@@ -262,7 +262,7 @@ public class CFCertTransfer {
                 return -5;
             }
 
-            if (!makeFile(privatNampePath, keyBase64)) {
+            if (!makeFile(privateKeyPath, keyBase64)) {
                 return -6;
             }
         } catch (Exception e) {
