@@ -80,13 +80,12 @@ public class CFCertTransfer {
     public void setTimeout(int newTimeout) {
         // Examples: 90 becomes 60, -5 becomes 10, 0 stays 0. HttpURLConnection treats 0 as no
         // timeout.
-        int tempTimeout = newTimeout;
-        if (tempTimeout > 60)
-            tempTimeout = 60;
-        if (tempTimeout < 0)
-            tempTimeout = 10;
+        if (newTimeout > 60)
+            newTimeout = 60;
+        if (newTimeout < 0)
+            newTimeout = 10;
 
-        this.timeout = tempTimeout;
+        this.timeout = newTimeout;
     }
 
     /**
@@ -277,12 +276,9 @@ public class CFCertTransfer {
      * The runtime type of callback decides which response fields are read.
      */
     private void sendRequest(String api, String method, String param, CFCertTransferInterface callback) {
-        URL url = null;
         HttpURLConnection con = null;
         try {
-            url = new URL(api);
-
-            con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) new URL(api).openConnection();
             con.setConnectTimeout(timeout * 1000);
             con.setReadTimeout(timeout * 1000);
             con.addRequestProperty("Content-Type", "application/json;charset=UTF-8");
@@ -291,12 +287,8 @@ public class CFCertTransfer {
 
             if (method.equalsIgnoreCase("POST")) {
                 con.setDoOutput(true);
-                OutputStream os = null;
-                OutputStreamWriter osw = null;
-                BufferedWriter bw = null;
-                os = con.getOutputStream();
-                osw = new OutputStreamWriter(os, "UTF-8");
-                bw = new BufferedWriter(osw);
+                OutputStream os = con.getOutputStream();
+                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                 bw.write(param);
                 bw.flush();
                 os.close();
